@@ -1,0 +1,6 @@
+package com.torletor.detector;
+
+public final class R {
+    private R() {
+    }
+}
