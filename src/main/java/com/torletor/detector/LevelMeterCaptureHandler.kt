@@ -271,7 +271,13 @@ class LevelMeterCaptureHandler : MethodChannel.MethodCallHandler, EventChannel.S
         // continues.
         while (isCapturing) {
             try {
-                 audioRecord.read(buffer, 0, bufferSize)
+                 val read = audioRecord.read(buffer, 0, bufferSize)
+                 // The level is the buffer's peak absolute 16-bit sample, scaled to 0..1.
+                 var peak = 0
+                 for (i in 0 until read - 1 step 2) {
+                     peak = maxOf(peak, Math.abs((buffer[i].toInt() and 0xff) or (buffer[i + 1].toInt() shl 8)))
+                 }
+                 currentAmplitudeValue = minOf(peak, 32767) / 32767f
 
                  if(isInit && fileOutputStream!=null) {
                      fileOutputStream.write(buffer)

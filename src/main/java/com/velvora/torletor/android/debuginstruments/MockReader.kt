@@ -89,9 +89,9 @@ object MockReader {
                         }
                     }
 
-                    in '0'..'9', '.' -> {
-                        // Only digits and '.' are collected, and every other character, including
-                        // spaces, is skipped.
+                    in '0'..'9', '.', '-' -> {
+                        // Only digits, '.' and the minus sign are collected, and every other
+                        // character, including spaces, is skipped.
                         if (openBracketCounter == 3) {
                             stringBuilder += char
                         }

@@ -422,7 +422,8 @@ object MathHelper {
             // laid side by side.
             1 -> Array(concatenatedSize.first) { i -> Array(concatenatedSize.second) { j -> matrices[j / firstSize.second][i][j % firstSize.second] } }
             2 -> Array(concatenatedSize.first) { i -> Array(concatenatedSize.second) { j -> Array(concatenatedSize.third) { k -> matrices[k / firstSize.third][i][j][k % firstSize.third] } } }
-            else -> Array(concatenatedSize.first) { i -> Array(concatenatedSize.second) { j -> Array(concatenatedSize.third) { k -> Array(matrices.size) { l -> matrices[l][i][j][k] } } } }
+            // Along axis 3 the innermost rows of the inputs are joined end to end.
+            else -> Array(concatenatedSize.first) { i -> Array(concatenatedSize.second) { j -> Array(concatenatedSize.third) { k -> matrices.flatMap { it[i][j][k].asList() }.toTypedArray() } } }
         } as Array<Array<Array<Array<Float>>>>
     }
     /**

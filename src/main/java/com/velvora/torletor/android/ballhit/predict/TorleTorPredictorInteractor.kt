@@ -171,14 +171,14 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
             MathHelper
                 .resizeArrayLinear(
                     MathHelper
-                        .mapMatrix(img_scaled) { it ->
+                        .mapMatrixTyped(img_scaled) { it ->
                             pixel(it)
                         },
-                    desiredWidth = configuration.spatialSize,
-                    desiredHeight = configuration.spatialSize
+                    newWidth = configuration.spatialSize,
+                    newHeight = configuration.spatialSize
                 )
                 .let { it ->
-                    MathHelper.mapMatrix(it) { i ->
+                    MathHelper.mapMatrixTyped(it) { i ->
                         val x = colorise(i)
                         x
                     }
@@ -205,7 +205,7 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
      * and 1024, the last holding 76 samples and 436 zeros.
      */
     private fun splitBySegments(input: FloatArray, configuration: PreprocessingConfiguration): List<FloatArray> {
-        if (configuration.windowLength < configuration.windowLength) {
+        if (configuration.windowLength < configuration.stepLength) {
             debugPrint("Warning: configuration is having windowLength < stepLength, some data may be lost")
         }
         return (0 until input.size step configuration.windowLength)

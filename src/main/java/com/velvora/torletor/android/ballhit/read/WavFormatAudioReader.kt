@@ -28,14 +28,15 @@ class WavFormatAudioReader() {
 
     /**
      * Keys are the names returned by AssetManager.list, and each value is decoded with
-     * readWavAsset. A file that fails to decode maps to an empty array rather than being left out.
+     * readWavAsset from basePath/name. A file that fails to decode maps to an empty array rather
+     * than being left out.
      * The mutable map is copied with toMap, so callers receive a separate map.
      */
     fun loadWavFromAssets(assetMgr: AssetManager, basePath: String = ""): Map<String, FloatArray> {
         val mapOfWavAudioData = mutableMapOf<String, FloatArray>()
         val filesPaths = getAssetFilesPaths(assetMgr, basePath)
         for (filePath in filesPaths) {
-            mapOfWavAudioData[filePath] = readWavAsset(assetMgr, filePath)
+            mapOfWavAudioData[filePath] = readWavAsset(assetMgr, if (basePath.isEmpty()) filePath else "$basePath/$filePath")
         }
         return mapOfWavAudioData.toMap()
     }
