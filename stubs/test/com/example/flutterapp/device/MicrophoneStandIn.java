@@ -61,6 +61,9 @@ public final class MicrophoneStandIn implements ShadowAudioRecord.AudioRecordSou
     }
 
     private short next() {
+        if (startNanos == 0) {
+            startNanos = System.nanoTime();
+        }
         long index = fileRate > 0 ? delivered * fileRate / recordRate : delivered;
         delivered++;
         return index < samples.limit() / 2 ? samples.getShort((int) index * 2) : 0;
@@ -80,9 +83,6 @@ public final class MicrophoneStandIn implements ShadowAudioRecord.AudioRecordSou
 
     @Override
     public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-        if (startNanos == 0) {
-            startNanos = System.nanoTime();
-        }
         for (int i = 0; i + 1 < sizeInBytes; i += 2) {
             short sample = next();
             audioData[offsetInBytes + i] = (byte) sample;
@@ -94,9 +94,6 @@ public final class MicrophoneStandIn implements ShadowAudioRecord.AudioRecordSou
 
     @Override
     public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-        if (startNanos == 0) {
-            startNanos = System.nanoTime();
-        }
         for (int i = 0; i < sizeInShorts; i++) {
             audioData[offsetInShorts + i] = next();
         }
