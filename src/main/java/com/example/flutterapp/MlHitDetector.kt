@@ -75,7 +75,7 @@ class MlHitDetector(private val context: Context) : MethodChannel.MethodCallHand
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
         val configuration = PreprocessingConfiguration.DEFAULT
         val bufferSize = AudioRecord.getMinBufferSize(configuration.sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT)
-        val audioRecord = AudioRecord.Builder()
+        val audioRecord = try { AudioRecord.Builder()
                 .setAudioSource(AudioSource.MIC)
                 .setAudioFormat(AudioFormat.Builder()
                         .setEncoding(AUDIO_FORMAT)
@@ -83,10 +83,12 @@ class MlHitDetector(private val context: Context) : MethodChannel.MethodCallHand
                         .setChannelMask(CHANNEL_CONFIG)
                         .build())
                 .setBufferSizeInBytes(bufferSize)
-                .build()
-        if (audioRecord.state != AudioRecord.STATE_INITIALIZED) {
-            events?.error("AUDIO_RECORD_INITIALIZE_ERROR", "AudioRecord can't initialize", null)
-            audioRecord.release()
+                .build() } catch (e: Exception) { null }
+        // A recorder the builder refuses (microphone busy) ends this thread; the error goes to the
+        // stream on the main thread.
+        if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
+            uiThreadHandler.post { events?.error("AUDIO_RECORD_INITIALIZE_ERROR", "AudioRecord can't initialize", null) }
+            audioRecord?.release()
             return
         }
         val interactor = TorleTorPredictorInteractor(
@@ -119,12 +121,16 @@ class MlHitDetector(private val context: Context) : MethodChannel.MethodCallHand
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Only these two method names change state, setting isFirstHit to false or true; any other
-        // method is ignored.
+        // Only these two method names change state, setting isFirstHit to false or true, and
+        // answer; any other method answers not-implemented.
         if (call.method == "firstHitFalse") {
             isFirstHit = false
+            result.success(null)
         } else if (call.method == "firstHitTrue") {
             isFirstHit = true
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 }

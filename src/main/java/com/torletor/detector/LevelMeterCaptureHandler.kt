@@ -222,9 +222,7 @@ class LevelMeterCaptureHandler : MethodChannel.MethodCallHandler, EventChannel.S
         val bufferSize = AudioRecord.getMinBufferSize(sampleRate,CHANNEL_CONFIG, AUDIO_FORMAT)
         Log.d(TAG, "Min buf size: $bufferSize")
 
-        val buffer = ByteArray(bufferSize)
-
-        val audioRecord = AudioRecord.Builder()
+        val audioRecord = try { AudioRecord.Builder()
                 .setAudioSource(AudioSource.MIC)
                 .setAudioFormat(AudioFormat.Builder()
                         .setEncoding(AUDIO_FORMAT)
@@ -232,19 +230,24 @@ class LevelMeterCaptureHandler : MethodChannel.MethodCallHandler, EventChannel.S
                         .setChannelMask(CHANNEL_CONFIG)
                         .build())
                 .setBufferSizeInBytes(bufferSize)
-                .build()
+                .build() } catch (e: Exception) { null }
 
-
+        // A recorder the builder refuses (microphone busy, unsupported sample rate) ends this
+        // thread; the error goes to the stream on the main thread.
+        if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
+            uiThreadHandler.post { events?.error("AUDIO_RECORD_INITIALIZE_ERROR", "AudioRecord can't initialize", null) }
+            audioRecord?.release()
+            return
+        }
+        val buffer = ByteArray(bufferSize)
 
         // Noise suppression is attached to this recorder's audio session only when the device
-        // offers it.
+        // offers it, and released with the recorder.
+        var noiseSuppressor: NoiseSuppressor? = null
         if(NoiseSuppressor.isAvailable()){
-            val noiseSuppressor=NoiseSuppressor.create(audioRecord.audioSessionId)
+            noiseSuppressor=NoiseSuppressor.create(audioRecord.audioSessionId)
             noiseSuppressor?.setEnabled(true)
             Log.i(TAG,"NoiseSuppressor enabled")
-        }
-        if (audioRecord.state != AudioRecord.STATE_INITIALIZED) {
-            events?.error("AUDIO_RECORD_INITIALIZE_ERROR", "AudioRecord can't initialize", null)
         }
 
         var isInit=false
@@ -304,6 +307,7 @@ class LevelMeterCaptureHandler : MethodChannel.MethodCallHandler, EventChannel.S
         Log.d(TAG, "Stopping recording")
         audioRecord.stop()
         audioRecord.release()
+        noiseSuppressor?.release()
     }
 
 
@@ -317,24 +321,24 @@ class LevelMeterCaptureHandler : MethodChannel.MethodCallHandler, EventChannel.S
         val inputSize = input.length().toInt()
 
         try {
-            val output: OutputStream = FileOutputStream(output)
-            writeToOutput(output, "RIFF") // chunk id
-            writeIntToOutput(output, 36 + inputSize) // chunk size
-            writeToOutput(output, "WAVE") // format
-            writeToOutput(output, "fmt ") // subchunk 1 id
-            writeIntToOutput(output, 16) // subchunk 1 size
-            writeShortToOutput(output, 1) // audio format (1 = PCM)
-            writeShortToOutput(output, 1) // number of channels
-            writeIntToOutput(output, sampleRate) // sample rate
-            // Each mono 16-bit frame is 2 bytes, so the byte rate is sampleRate times 2, e.g.
-            // 44100 gives 88200.
-            writeIntToOutput(output, sampleRate * 2 * 8 / 8) // byte rate
-            writeShortToOutput(output, 2) // block align
-            writeShortToOutput(output, 16) // bits per sample
-            writeToOutput(output, "data") // subchunk 2 id
-            writeIntToOutput(output, inputSize) // subchunk 2 size
-            copy(FileInputStream(input), output)
-            output.close()
+            FileOutputStream(output).use { output ->
+                writeToOutput(output, "RIFF") // chunk id
+                writeIntToOutput(output, 36 + inputSize) // chunk size
+                writeToOutput(output, "WAVE") // format
+                writeToOutput(output, "fmt ") // subchunk 1 id
+                writeIntToOutput(output, 16) // subchunk 1 size
+                writeShortToOutput(output, 1) // audio format (1 = PCM)
+                writeShortToOutput(output, 1) // number of channels
+                writeIntToOutput(output, sampleRate) // sample rate
+                // Each mono 16-bit frame is 2 bytes, so the byte rate is sampleRate times 2, e.g.
+                // 44100 gives 88200.
+                writeIntToOutput(output, sampleRate * 2 * 8 / 8) // byte rate
+                writeShortToOutput(output, 2) // block align
+                writeShortToOutput(output, 16) // bits per sample
+                writeToOutput(output, "data") // subchunk 2 id
+                writeIntToOutput(output, inputSize) // subchunk 2 size
+                FileInputStream(input).use { copy(it, output) }
+            }
         }catch (e:Exception){
             Log.d(TAG,e.toString())
         }
@@ -385,12 +389,16 @@ class LevelMeterCaptureHandler : MethodChannel.MethodCallHandler, EventChannel.S
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Only these two method names change state, setting isFirstHit to false or true; any other
-        // method is ignored.
+        // Only these two method names change state, setting isFirstHit to false or true, and
+        // answer; any other method answers not-implemented.
         if (call.method == "firstHitFalse") {
             isFirstHit=false
+            result.success(null)
         }else if (call.method == "firstHitTrue") {
            isFirstHit=true
+           result.success(null)
+        } else {
+            result.notImplemented()
         }
 
     }

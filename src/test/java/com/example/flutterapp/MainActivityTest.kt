@@ -34,7 +34,8 @@ class MainActivityTest {
         // and fourth.
         MicrophoneStandIn.play(writeClaps(folder.newFile("claps.pcm"), 22050, 1.3, 0.1, 0.75))
         assertEquals(listOf(true, true), dart.listen("mlHitDetector.eventChannel", null, 1600))
-        assertEquals(DartSide.NO_ANSWER, dart.call("mlHitDetector.methodChannel", "firstHitFalse"))
+        assertEquals(null, dart.call("mlHitDetector.methodChannel", "firstHitFalse"))
+        assertEquals(DartSide.NOT_IMPLEMENTED, dart.call("mlHitDetector.methodChannel", "firstHit"))
     }
 
     @Test
@@ -52,6 +53,10 @@ class MainActivityTest {
         assertEquals(22050, header.getInt(24))
         assertEquals(16, header.getShort(34).toInt())
         assertEquals(pcm.length(), header.getInt(40).toLong())
+
+        // A sample rate the recorder refuses ends the record thread with an error event.
+        assertEquals(listOf("<error AUDIO_RECORD_INITIALIZE_ERROR: AudioRecord can't initialize>"),
+                dart.listen("mic_levelmeter_streamer.eventChannel", mapOf("sampleRate" to 1000), 300))
     }
 
     @Test
@@ -67,7 +72,8 @@ class MainActivityTest {
 
     @Test
     fun destroyingTheActivityDetachesThePlugin() {
-        assertEquals(DartSide.NO_ANSWER, dart.call("mic_levelmeter_streamer.methodChannel", "firstHitTrue"))
+        assertEquals(null, dart.call("mic_levelmeter_streamer.methodChannel", "firstHitTrue"))
+        assertEquals(DartSide.NOT_IMPLEMENTED, dart.call("mic_levelmeter_streamer.methodChannel", "firstHit"))
         controller.pause().stop().destroy()
         assertEquals(DartSide.NOT_IMPLEMENTED, dart.call("mic_levelmeter_streamer.methodChannel", "firstHitTrue"))
         assertThrows(IllegalStateException::class.java) {

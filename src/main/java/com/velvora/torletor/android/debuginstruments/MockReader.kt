@@ -21,6 +21,7 @@ object MockReader {
         while (reader.readLine().let { line = it; it != null }) {
             lines.add(line!!)
         }
+        reader.close()
 
         val fileContent = lines.joinToString("\n")
 
@@ -89,9 +90,9 @@ object MockReader {
                         }
                     }
 
-                    in '0'..'9', '.', '-' -> {
-                        // Only digits, '.' and the minus sign are collected, and every other
-                        // character, including spaces, is skipped.
+                    in '0'..'9', '.', '-', '+', 'e', 'E' -> {
+                        // Only digits, '.', signs and exponent marks are collected, and every
+                        // other character, including spaces, is skipped.
                         if (openBracketCounter == 3) {
                             stringBuilder += char
                         }

@@ -26,7 +26,7 @@ fun read1dArrayFromFile(context: Context, assetName: String): FloatArray? {
         return null
     }
 
-    reader?.let {
+    reader?.use {
         val lines = mutableListOf<String>()
         var line: String?
 
@@ -58,6 +58,7 @@ fun readPredCsvFromFile(context: Context, assetName: String): Map<String, Float>
     while (reader.readLine().also { line = it } != null) {
         lines.add(line!!)
     }
+    reader.close()
     // Drops the CSV header row.
     lines.removeFirst()
 

@@ -16,7 +16,7 @@ class DebugInstrumentsTest {
     fun readsMockDataFromAssets() {
         val array = MockReader.read4darray(context.resources, "mock/array4d.txt")
         assertEquals(listOf(1, 1, 1), listOf(array.size, array[0].size, array[0][0].size))
-        assertEquals(listOf(-1.5f, 2f), array[0][0][0].toList())
+        assertEquals(listOf(-1.5f, 2f, 0.0025f), array[0][0][0].toList())
 
         assertArrayEquals(floatArrayOf(1f, 2.5f), read1dArrayFromFile(context, "mock/array1d.txt"), 0f)
         assertNull(read1dArrayFromFile(context, "mock/missing.txt"))

@@ -57,8 +57,9 @@ class BallHitCustomModelInterpreter(resources: Resources, modelAssetName: String
         val startOffset = fileDescriptor.startOffset
         val declaredLength = fileDescriptor.declaredLength
         // The read-only mapping is handed to the interpreter without being copied into a heap
-        // array.
+        // array; it stays valid after the stream and descriptor are closed.
         return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+            .also { inputStream.close(); fileDescriptor.close() }
     }
 
     fun clear() {

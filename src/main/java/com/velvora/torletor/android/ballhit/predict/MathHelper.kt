@@ -152,17 +152,19 @@ object MathHelper {
         for (y in 0 until newHeight) {
             for (x in 0 until newWidth) {
                 // Identify surrounding points in the original image
-                val x1 = (x + 0.5) * xRatio - 0.5
-                val y1 = (y + 0.5) * yRatio - 0.5
-                // toInt truncates toward zero, so a slightly negative coordinate near the first
-                // edge gives index 0, not -1.
+                // A coordinate before the first cell is clamped to it, so an edge pixel is copied
+                // and not extrapolated past 0..255.
+                val x1 = ((x + 0.5) * xRatio - 0.5).coerceAtLeast(0.0)
+                val y1 = ((y + 0.5) * yRatio - 0.5).coerceAtLeast(0.0)
                 val x2Floor = x1.toInt()
                 val y2Floor = y1.toInt()
                 val x2Ceil = (x2Floor + 1).coerceAtMost(originalWidth - 1)
                 val y2Ceil = (y2Floor + 1).coerceAtMost(originalHeight - 1)
-                val w11 = (x2Ceil - x1) * (y2Ceil - y1)
-                val w12 = (x2Ceil - x1) * (y1 - y2Floor)
-                val w21 = (x1 - x2Floor) * (y2Ceil - y1)
+                // The weights come from the unclamped neighbour, so they sum to 1 at the last
+                // edge too, where both indices fall on the last cell.
+                val w11 = (x2Floor + 1 - x1) * (y2Floor + 1 - y1)
+                val w12 = (x2Floor + 1 - x1) * (y1 - y2Floor)
+                val w21 = (x1 - x2Floor) * (y2Floor + 1 - y1)
                 val w22 = (x1 - x2Floor) * (y1 - y2Floor)
                 // The weighted sum is floored and then narrowed through UInt to UByte. A
                 // fractional result such as 127.9 is stored as 127.
@@ -188,15 +190,17 @@ object MathHelper {
         for (y in 0 until newHeight) {
             for (x in 0 until newWidth) {
                 // Identify surrounding points in the original image
-                val x1 = ((x + 0.5) * xRatio - 0.5).toFloat()
-                val y1 = ((y + 0.5) * yRatio - 0.5).toFloat()
+                val x1 = ((x + 0.5) * xRatio - 0.5).toFloat().coerceAtLeast(0f)
+                val y1 = ((y + 0.5) * yRatio - 0.5).toFloat().coerceAtLeast(0f)
                 val x2Floor = x1.toInt()
                 val y2Floor = y1.toInt()
                 val x2Ceil = (x2Floor + 1).coerceAtMost(originalWidth - 1)
                 val y2Ceil = (y2Floor + 1).coerceAtMost(originalHeight - 1)
-                val w11 = (x2Ceil - x1) * (y2Ceil - y1)
-                val w12 = (x2Ceil - x1) * (y1 - y2Floor)
-                val w21 = (x1 - x2Floor) * (y2Ceil - y1)
+                // The weights come from the unclamped neighbour, so they sum to 1 at the last
+                // edge too, where both indices fall on the last cell.
+                val w11 = (x2Floor + 1 - x1) * (y2Floor + 1 - y1)
+                val w12 = (x2Floor + 1 - x1) * (y1 - y2Floor)
+                val w21 = (x1 - x2Floor) * (y2Floor + 1 - y1)
                 val w22 = (x1 - x2Floor) * (y1 - y2Floor)
                 val newValue = w11 * data[y2Floor][x2Floor] + w21 * data[y2Floor][x2Ceil] +
                         w12 * data[y2Ceil][x2Floor] + w22 * data[y2Ceil][x2Ceil]

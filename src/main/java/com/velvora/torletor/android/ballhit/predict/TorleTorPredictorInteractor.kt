@@ -21,7 +21,7 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
      * Linear scan that keeps the largest element seen; it feeds the FFT diagnostics log.
      */
     fun findMax(row: FloatArray): Float {
-        var max = Float.MIN_VALUE
+        var max = Float.NEGATIVE_INFINITY
         row.forEach {
             if (it > max) {
                 max = it
@@ -59,7 +59,7 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
                     segment.sliceArray(sliceStart until sliceStart + hopSize)
                 }
 
-                debugPrint("SLICE#${sliceStart / hopSize + 1}:\\n$slice", logDepth = 1)
+                debugPrint("SLICE#${sliceStart / hopSize + 1}:\n${slice.contentToString()}", logDepth = 1)
 
                 val result = predictor.performFft(slice)
                 // Extra diagnostics for the ninth slice (index 8) only: its maximum and bins 200

@@ -34,6 +34,13 @@ class MathHelperTest {
     }
 
     @Test
+    fun upscalingKeepsTheEdgeValues() {
+        assertEquals(listOf(0f, 2.5f, 7.5f, 10f), MathHelper.resizeArrayInterArea(arrayOf(arrayOf(0f, 10f)), 4, 1)[0].toList())
+        val image = arrayOf(arrayOf(255.toUByte(), 0.toUByte()))
+        assertEquals(listOf(255, 191, 63, 0), MathHelper.resizeArrayLinear(image, 4, 2).map { row -> row.map { it.toInt() } }.distinct().single())
+    }
+
+    @Test
     fun expandDimsPlacesTheNewAxis() {
         val matrix = Array(2) { i -> grid(3, 4) { j, k -> (100 * i + 10 * j + k).toFloat() } }
         val expanded = MathHelper.expandDims(matrix, 1)
