@@ -105,15 +105,14 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
         // At the end - spectrogram will be np.Array with dimension [spectogram_len x frequency_bins]
         // And we want it to be [freq_bins x spectogram_len]
         val img = MathHelper.transposeMatrix(spectrogram.toTypedArray())
-        // Squaring turns magnitudes into power before powerToDb; its 1e-10 and 80 arguments equal
-        // MIN_DB and MAX_DB.
+        // Squaring turns magnitudes into power before powerToDb.
         val imgPower =
             MathHelper.powerToDb(
                 MathHelper.mapMatrix(img) { x ->
                     x * x
                 },
-                1e-10F,
-                80.0F
+                MIN_DB,
+                MAX_DB
             )
 
         val freqBins = imgPower.size
@@ -142,8 +141,8 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
         for (channel in 0 until 3) {
             for (x in 0 until freqBins) {
                 for (y in 0 until spectogramLen) {
-                    // Uses the same 80 passed to powerToDb; for example, -40 becomes -0.5.
-                    val value = imgPower[x][y] / 80.0f
+                    // Uses the same MAX_DB passed to powerToDb; for example, -40 becomes -0.5.
+                    val value = imgPower[x][y] / MAX_DB
                     imageData[0][channel][x][y] = value
                 }
             }
@@ -262,7 +261,7 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
     companion object {
         private const val debugEnabled = true
         /**
-         * The same values executePrediction passes as literals to powerToDb.
+         * The floor and the dynamic range that executePrediction passes to powerToDb.
          */
         private const val MIN_DB = 1e-10F
         private const val MAX_DB = 80.0F
