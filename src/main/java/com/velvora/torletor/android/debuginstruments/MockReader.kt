@@ -38,7 +38,6 @@ object MockReader {
         // Разделение строки на отдельные строки
         val lines = clearContent
             .trim()
-            .toString()
             .lines()
         val resultArray: MutableList<Array<Array<Array<Float>>>> = mutableListOf()
         var dim1: MutableList<Array<Array<Float>>> = mutableListOf()
@@ -67,7 +66,7 @@ object MockReader {
                         // The emptiness check prevents an empty row "[]" from parsing "" as a
                         // float.
                         if (openBracketCounter == 3 && stringBuilder != "") {
-                            dim3.add(stringBuilder.trim().toString().toFloat())
+                            dim3.add(stringBuilder.trim().toFloat())
                             stringBuilder = ""
                         }
                         // Closing a level attaches the finished list to its parent. For "[[[[1.5,
@@ -85,7 +84,7 @@ object MockReader {
 
                     ',' -> {
                         if (openBracketCounter == 3) {
-                            dim3.add(stringBuilder.trim().toString().toFloat())
+                            dim3.add(stringBuilder.trim().toFloat())
                             stringBuilder = ""
                         }
                     }

@@ -84,20 +84,18 @@ object MathHelper {
     ) : Array<Array<Float>> {
         // Computes 10·log10(x/ref) as the difference of two logarithms. Example: x = 0.01 and ref
         // = 1 give -20. Callers must keep x and ref positive.
-        val transformedMatrix = mapMatrix(matrix, fun(x: Float): Float {
+        return mapMatrix(matrix, fun(x: Float): Float {
             return 10*log10(x) - 10* log10(refValue)
         })
-        return transformedMatrix
     }
     // Clamps every element to at least refValue
     fun maximumMatrix(
         matrix: Array<Array<Float>>,
         refValue: Float
     ) : Array<Array<Float>> {
-        val transformedMatrix = mapMatrix(matrix, fun(x: Float): Float {
+        return mapMatrix(matrix, fun(x: Float): Float {
             return if (x > refValue) x else refValue
         })
-        return transformedMatrix
     }
 
     fun resizeArrayLinear(data: Array<Array<Float>>, newSizeH: Int, newSizeW: Int): Array<Array<Float>> {
@@ -428,7 +426,7 @@ object MathHelper {
             2 -> Array(concatenatedSize.first) { i -> Array(concatenatedSize.second) { j -> Array(concatenatedSize.third) { k -> matrices[k / firstSize.third][i][j][k % firstSize.third] } } }
             // Along axis 3 the innermost rows of the inputs are joined end to end.
             else -> Array(concatenatedSize.first) { i -> Array(concatenatedSize.second) { j -> Array(concatenatedSize.third) { k -> matrices.flatMap { it[i][j][k].asList() }.toTypedArray() } } }
-        } as Array<Array<Array<Array<Float>>>>
+        }
     }
     /**
      * Prints each row's sum, followed by the row's values.

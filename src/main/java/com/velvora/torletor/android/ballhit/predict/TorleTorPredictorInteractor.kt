@@ -163,27 +163,26 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
         val img_scaled = MathHelper.mapMatrix(image) { x ->(x - min) / (max - min) }
 
         // Example: 0.5 becomes 127.5, then byte 127, which colorise turns into about 0.498.
-        val pixel = { x: Float -> (x * 255.0f).toDouble().toUInt().toUByte() }
+        val pixel = { x: Float -> (x * 255.0f).toUInt().toUByte() }
         val colorise = { z: UByte -> z.toUInt().toFloat() / 255.0f }
         return arrayOf(
             // BATCH_SIZE=1
             MathHelper
                 .resizeArrayLinear(
                     MathHelper
-                        .mapMatrixTyped(img_scaled) { it ->
+                        .mapMatrixTyped(img_scaled) {
                             pixel(it)
                         },
                     newWidth = configuration.spatialSize,
                     newHeight = configuration.spatialSize
                 )
-                .let { it ->
+                .let {
                     MathHelper.mapMatrixTyped(it) { i ->
-                        val x = colorise(i)
-                        x
+                        colorise(i)
                     }
                 }
                 // color -> RGB
-                .let { it -> arrayOf(it, it, it) }
+                .let { arrayOf(it, it, it) }
         )
     }
 
@@ -212,8 +211,7 @@ class TorleTorPredictorInteractor @JvmOverloads constructor(private val interpre
                 val retVal = input.copyOfRange(i, Math.min(i + configuration.windowLength, input.size))
                 if (retVal.size < configuration.windowLength) {
                     // zero pad to windowLength
-                    val ret = retVal.copyOf(configuration.windowLength)
-                    ret
+                    retVal.copyOf(configuration.windowLength)
                 } else retVal
             }
             .toMutableList()
