@@ -1,8 +1,6 @@
 /*
  * Logs the innermost float row at index [0][0][0] of a four-level nested array for debugging.
  */
-@file:JvmName("DebugMethodKt")
-
 package com.velvora.torletor.android.debuginstruments
 
 import android.util.Log
