@@ -41,8 +41,8 @@ class WavFormatAudioReader() {
         return mapOfWavAudioData.toMap()
     }
 
-    fun readWavFromAsset(assetMgr: AssetManager, assetDir: String): FloatArray {
-        return readWavAsset(assetMgr, assetDir)
+    fun readWavFromAsset(assetMgr: AssetManager, assetName: String): FloatArray {
+        return readWavAsset(assetMgr, assetName)
     }
 
     /**
